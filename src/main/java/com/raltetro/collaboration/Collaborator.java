@@ -426,7 +426,7 @@ public class Collaborator {
 
                     diagramState.sendToAllClients(new Message(gatherUsers(diagramState, clientState, "left")), true);
 
-                    if (LOGGER.getLevel().intValue() <= Level.FINER.intValue()) {
+                    if (LOGGER.isLoggable(Level.FINER)) {
                         LOGGER.info("Logout: " + (clientState.user == null ? "Anonymous user" : clientState.user.getFullName())
                                 + ", userId " + clientState.userId
                                 + ", diagram: " + diagramState.diagramId);
@@ -647,7 +647,7 @@ public class Collaborator {
             loginResult.setUserCount(getCurrentUserCount(diagramState));
             logins.put(client, clientState);
 
-            if (LOGGER.getLevel().intValue() <= Level.FINER.intValue()) {
+            if (LOGGER.isLoggable(Level.FINER)) {
                 LOGGER.info("Login: " + (clientState.user == null ? "Anonymous user" : clientState.user.getFullName())
                         + ", userId " + clientState.userId
                         + ", diagram: " + diagramState.diagramId);
