@@ -181,15 +181,14 @@ public class Collaborator {
         /**
          * Removes client from the respective list.
          *
-         * @return true if client was found and removed from the editors list.
+         * @return true if client was found and removed from the editors or watchers list.
          */
         public synchronized boolean removeClient(ClientState clientState) {
             users.remove(clientState);
             if (editors.remove(clientState)) {
                 return true;
             } else {
-                watchers.remove(clientState);
-                return false;
+                return watchers.remove(clientState);
             }
         }
 
@@ -660,7 +659,9 @@ public class Collaborator {
 
         updateStats();
         sendToClient(client, new Message(loginResult));
-        clientState.diagramState.sendToAllClients(new Message(gatherUsers(clientState.diagramState, clientState, "joined")), true);
+        if (notLoggedIn) {
+            clientState.diagramState.sendToAllClients(new Message(gatherUsers(clientState.diagramState, clientState, "joined")), true);
+        }
     }
 
     private boolean verify(LoginParameter parameter) {
