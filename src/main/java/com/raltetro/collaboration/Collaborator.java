@@ -16,6 +16,7 @@ import com.raltetro.collaboration.parameters.GetLockedItemsParameter;
 import com.raltetro.collaboration.parameters.LockItemsParameter;
 import com.raltetro.collaboration.parameters.LoginParameter;
 import com.raltetro.collaboration.parameters.LoginResult;
+import com.raltetro.collaboration.parameters.Operation;
 import com.raltetro.collaboration.parameters.RequestLockParameter;
 import com.raltetro.collaboration.parameters.SendEditsParameter;
 import com.raltetro.collaboration.parameters.TokenResult;
@@ -55,14 +56,14 @@ public class Collaborator {
     private final static Gson gson = new Gson();
 
     static {
-        opToType.put(2001, RequestLockParameter.class);
-        opToType.put(2002, LockItemsParameter.class);
-        opToType.put(1003, LoginParameter.class);
-        opToType.put(1001, AdvertiseParameter.class);
-        opToType.put(3001, GetEditsParameter.class);
-        opToType.put(3002, SendEditsParameter.class);
-        opToType.put(2003, GetLockedItemsParameter.class);
-        opToType.put(2004, FullLockParameter.class);
+        opToType.put(Operation.RequestLock, RequestLockParameter.class);
+        opToType.put(Operation.LockItems, LockItemsParameter.class);
+        opToType.put(Operation.Login, LoginParameter.class);
+        opToType.put(Operation.AdvertiseClient, AdvertiseParameter.class);
+        opToType.put(Operation.GetEdits, GetEditsParameter.class);
+        opToType.put(Operation.SendEdits, SendEditsParameter.class);
+        opToType.put(Operation.GetLockedItems, GetLockedItemsParameter.class);
+        opToType.put(Operation.FullLock, FullLockParameter.class);
     }
 
     private final Timer timer = new Timer("UserInfoPurgeTimer", true);
@@ -491,8 +492,8 @@ public class Collaborator {
         if (m.isIntendedForServer()) {
             JsonParser jsonParser = new JsonParser();
             jsonMessage = (JsonObject) jsonParser.parse(m.payload);
-            isLoginMessage = jsonMessage != null && jsonMessage.get("Operation").getAsInt() == 1003;
-            isAdvertiseMessage = jsonMessage != null && jsonMessage.get("Operation").getAsInt() == 1001;
+            isLoginMessage = jsonMessage != null && jsonMessage.get("Operation").getAsInt() == Operation.Login;
+            isAdvertiseMessage = jsonMessage != null && jsonMessage.get("Operation").getAsInt() == Operation.AdvertiseClient;
         }
 
         if (isAdvertiseMessage) {
@@ -532,7 +533,7 @@ public class Collaborator {
             int type = jsonMessage.get("Operation").getAsInt();
 
             switch (type) {
-                case 2001: {
+                case Operation.RequestLock: {
                     RequestLockParameter lockParameter = (RequestLockParameter) GetParameterFromJSON(jsonMessage, type);
                     if (lockParameter.isLock()) {
                         requestLock(clientState, m, lockParameter);
@@ -541,23 +542,23 @@ public class Collaborator {
                     }
                     break;
                 }
-                case 2003: {
+                case Operation.GetLockedItems: {
                     processGetLockedItemsRequest(clientState, m, (GetLockedItemsParameter) GetParameterFromJSON(jsonMessage, type));
                     break;
                 }
-                case 2004: {
+                case Operation.FullLock: {
                     processFullLockRequest(clientState, m, (FullLockParameter) GetParameterFromJSON(jsonMessage, type));
                     break;
                 }
-                case 3002: {
+                case Operation.SendEdits: {
                     processSendEditsRequest(clientState, (SendEditsParameter) GetParameterFromJSON(jsonMessage, type));
                     break;
                 }
-                case 3001: {
+                case Operation.GetEdits: {
                     processGetEditsRequest(clientState, m, (GetEditsParameter) GetParameterFromJSON(jsonMessage, type));
                     break;
                 }
-                case 1005: {
+                case Operation.GetConnectedUsers: {
                     processGetConnectedUsers(clientState, gson.fromJson(jsonMessage, GetConnectedUsersParameter.class));
                     break;
                 }
@@ -684,8 +685,8 @@ public class Collaborator {
     }
 
     private synchronized void processClientAdvertisment(SocketIOClient client, String userId, AdvertiseParameter parameter) {
-        if (parameter.Protocol != 1) {
-            String message = "Incompatible protocol version " + parameter.Protocol + ", required is " + 1 + ". Please upgrade your server.";
+        if (parameter.Protocol != CollaborationServer.PROTOCOL_VERSION) {
+            String message = "Incompatible protocol version " + parameter.Protocol + ", required is " + CollaborationServer.PROTOCOL_VERSION + ". Please upgrade your server.";
             sendToClient(client, new Message(
                     new TokenResult(
                             false,
