@@ -78,7 +78,7 @@ public class Server {
             return;
         }
         
-        Level l = null;
+        Level _logLevel = null;
         Boolean _useSSL = null;
         Boolean _disableClientVerification = null;
         Boolean _quiet = null;
@@ -103,7 +103,7 @@ public class Server {
                 String logLevels = prop.getProperty("collaboration.logLevel");
                 if (logLevels != null){
                     try {
-                        l = Level.parse(logLevels.toUpperCase());
+                        _logLevel = Level.parse(logLevels.toUpperCase());
                     } catch (java.lang.IllegalArgumentException e){
                         System.out.println("Unknown loglevel: "+e.getLocalizedMessage());
                         System.exit(1);
@@ -134,15 +134,15 @@ public class Server {
         
         try {
             
-            if (l == null){
+            if (_logLevel == null){
                 String logLevelString = cmd.hasOption("logLevel") ? cmd.getOptionValue("logLevel") : null;
                 if (logLevelString != null){
-                    l = Level.parse(logLevelString.toUpperCase());
+                    _logLevel = Level.parse(logLevelString.toUpperCase());
                 } else {
-                    l = Level.WARNING;
+                    _logLevel = Level.WARNING;
                 }
             }
-            CollaborationServer.LOGGER.setLevel(l);
+            CollaborationServer.LOGGER.setLevel(_logLevel);
             if (_useSSL == null) {
                 _useSSL = cmd.hasOption("useSSL");
             }

@@ -78,12 +78,8 @@ public class GetEditsParameter {
         return CollaborationMode;
     }
 
-    /**
-     * The argument is named differently from the field but is stored in CollaborationMode
-     * unchanged.
-     */
-    public void setCollaborationMode(int NonCollaborative) {
-        this.CollaborationMode = NonCollaborative;
+    public void setCollaborationMode(int CollaborationMode) {
+        this.CollaborationMode = CollaborationMode;
     }
 
     public String getLastSavedEdit() {
