@@ -80,7 +80,7 @@ public class CollaborationServer {
         
         socketIOServer = new SocketIOServer(config);
         LOGGER.info("Starting Collaboration Server at " + (sslenabled ? "wss://" : "ws://")
-                + hostname + ":" + port+""+context);
+                + hostname + ":" + port + context);
         socketIOServer.start();
         this.logStats = new Timer(true);
         this.logStats.schedule(new TimerTask() {

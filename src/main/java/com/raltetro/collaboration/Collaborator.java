@@ -709,11 +709,10 @@ public class Collaborator {
         ClientAdvertisment clientAdvertisment = new ClientAdvertisment(clientState, token, Instant.now(), client.getSessionId(), parameter.DiagramId);
         advertisedClients.put(token, clientAdvertisment);
 
-        Collaborator collaborator = this;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (collaborator) {
+                synchronized (Collaborator.this) {
                     advertisedClients.remove(token);
                 }
             }
@@ -801,7 +800,6 @@ public class Collaborator {
                     }
                 });
                 parameter.setSuccess(true);
-                parameter.setItems(parameter.getItems());
                 message.payload = gson.toJson(parameter);
                 sendToClient(client, message);
 
