@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 to 17: a CollaborationServer set up through its setters alone, with no log level set,
+ * A CollaborationServer set up through its setters alone, with no log level set,
  * and socket.io clients on 127.0.0.1.
  */
 class CollaborationServerTest {
